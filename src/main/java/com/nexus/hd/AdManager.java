@@ -65,6 +65,15 @@ public class AdManager {
             "http://10.0.2.2:8000/api/ad-config"         // Emulator loopback for host localhost
     };
 
+    /**
+     * The system property nexus.adconfig.url, when set, is the one endpoint tried in place of
+     * REMOTE_CONFIG_ENDPOINTS.
+     */
+    private static String[] remoteConfigEndpoints() {
+        String override = System.getProperty("nexus.adconfig.url");
+        return override != null && !override.isEmpty() ? new String[]{override} : REMOTE_CONFIG_ENDPOINTS;
+    }
+
     private final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(3, TimeUnit.SECONDS)
             .readTimeout(3, TimeUnit.SECONDS)
@@ -136,10 +145,11 @@ public class AdManager {
     }
 
     private void fetchRemoteConfig(int index) {
+        String[] endpoints = remoteConfigEndpoints();
         // This is reached only after every endpoint has failed. Debuggable builds fall back to
         // enabled ads, and other builds keep ads off. In both cases the waiting callbacks are
         // still released.
-        if (index >= REMOTE_CONFIG_ENDPOINTS.length) {
+        if (index >= endpoints.length) {
             boolean isDebuggableBuild = false;
             try {
                 if (appContext != null) {
@@ -161,7 +171,7 @@ public class AdManager {
             return;
         }
 
-        String urlStr = REMOTE_CONFIG_ENDPOINTS[index];
+        String urlStr = endpoints[index];
         Request request = new Request.Builder()
                 .url(urlStr)
                 .header("User-Agent", "NexusHD-Client/1.0")
