@@ -107,6 +107,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Starts AdManager, as MainActivity does, and waits until its config is known. */
+    protected static AdManager startAdManager() {
+        AdManager ads = AdManager.getInstance();
+        ads.init(org.robolectric.RuntimeEnvironment.getApplication());
+        boolean[] ready = {false};
+        ads.runWhenConfigReady(() -> ready[0] = true);
+        waitFor(() -> ready[0]);
+        return ads;
+    }
+
     protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
