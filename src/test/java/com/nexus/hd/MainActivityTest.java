@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -144,11 +146,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(cyan, ((TextView) a.findViewById(R.id.dock_watchlist_text)).getCurrentTextColor());
         assertEquals(muted, ((TextView) a.findViewById(R.id.dock_home_text)).getCurrentTextColor());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.container_home).getVisibility());
         assertEquals(cyan, ((TextView) a.findViewById(R.id.dock_home_text)).getCurrentTextColor());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The scroll to the top is animated; the host draws no frames of its own, so draw them here.
+        View screen = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
         assertEquals(0, a.findViewById(R.id.container_home).getScrollY());
 
         a.onBackPressed();

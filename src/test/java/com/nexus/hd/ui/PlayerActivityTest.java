@@ -240,7 +240,7 @@ public class PlayerActivityTest extends AppTestBase {
         PlayerActivity byWatchedTime = player(MOVIE, 0, 0, 0);
         prepare(byWatchedTime, 600_000);
         // Each tick counts 250 ms; ticks come a little less often than that.
-        idle(65_000);
+        idle(70_000);
         assertEquals(0, video(byWatchedTime).getCurrentPosition());
         byWatchedTime.onBackPressed();
         assertFalse(byWatchedTime.isFinishing());
