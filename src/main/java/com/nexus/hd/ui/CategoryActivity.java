@@ -74,7 +74,7 @@ public class CategoryActivity extends AppCompatActivity {
     }
 
     private void loadNextPage() {
-        if (isLoading || reachedEnd || keyword == null) return;
+        if (isLoading || reachedEnd) return;
         isLoading = true;
         final int page = nextPage;
         // The first page shows the centre spinner, later pages the footer spinner.
