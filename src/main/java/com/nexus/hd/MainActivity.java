@@ -352,8 +352,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 List<MediaItem> results = MovieBoxApi.getInstance().search(query);
                 // Results are applied on the UI thread because adapters and views may only be
-                // touched there.
+                // touched there, and only while the box still holds this query: an answer that
+                // comes after the query was edited or cleared is dropped.
                 runOnUiThread(() -> {
+                    if (!query.equals(searchInput.getText().toString().trim())) return;
                     searchLoadingSpinner.setVisibility(View.GONE);
                     // An empty result clears the grid and quotes the query back in the message.
                     if (results.isEmpty()) {
@@ -369,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (!query.equals(searchInput.getText().toString().trim())) return;
                     searchLoadingSpinner.setVisibility(View.GONE);
                     searchEmptyMessage.setVisibility(View.VISIBLE);
                     searchEmptyMessage.setText("Search temporarily unavailable. Check connection.");
@@ -515,6 +518,14 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("extra_episode", episode);
         intent.putExtra("extra_detail_path", item.getDetailPath());
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending debounced search is dropped, and the pool's threads end once their tasks do.
+        handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.nexus.hd.ui.DetailActivity;
 import com.nexus.hd.ui.PlayerActivity;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +117,26 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("", input.getText().toString());
         assertEquals("Type 2+ characters to search the global catalog.", message.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.search_btn_clear).getVisibility());
+    }
+
+    @Test
+    public void aSearchAnsweredAfterTheBoxWasClearedLeavesThePrompt() throws Exception {
+        MainActivity a = startHome();
+        a.findViewById(R.id.dock_tab_search).performClick();
+        EditText input = a.findViewById(R.id.search_input);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) getField(a, "executor");
+        waitFor(() -> pool.getActiveCount() == 0);
+        long done = pool.getCompletedTaskCount();
+
+        input.setText("horizon");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The answer is queued for the main thread, but not yet applied, when the box is cleared.
+        while (pool.getCompletedTaskCount() == done) Thread.sleep(10);
+        input.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(a, R.id.recycler_search_results));
+        assertEquals(View.GONE, a.findViewById(R.id.recycler_search_results).getVisibility());
+        assertEquals("Type 2+ characters to search the global catalog.", text(a, R.id.search_empty_message));
     }
 
     @Test
