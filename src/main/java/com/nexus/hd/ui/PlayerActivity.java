@@ -394,6 +394,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
             mp.start();
             btnPlayPause.setImageResource(android.R.drawable.ic_media_pause);
+            // A stream prepared again (after the app returns from the background) keeps one tick.
+            handler.removeCallbacks(progressRunnable);
             handler.post(progressRunnable);
             showControls();
         });
@@ -518,8 +520,9 @@ public class PlayerActivity extends AppCompatActivity {
         // lines the same way as LF files.
         String[] blocks = raw.replace("\r\n", "\n").replace("\r", "\n").split("\n\n+");
         // Hours are optional and the fraction may use ',' (SRT) or '.' (WebVTT), so "01:02.345"
-        // and "00:01:02,345" both match.
-        Pattern timePattern = Pattern.compile("((?:\\d{1,2}:)?\\d{2}:\\d{2}[,\\.]\\d{3})\\s*-->\\s*((?:\\d{1,2}:)?\\d{2}:\\d{2}[,\\.]\\d{3})");
+        // and "00:01:02,345" both match. The rest of the timing line (WebVTT cue settings such as
+        // "align:start") is matched too, so it never becomes cue text.
+        Pattern timePattern = Pattern.compile("((?:\\d{1,2}:)?\\d{2}:\\d{2}[,\\.]\\d{3})\\s*-->\\s*((?:\\d{1,2}:)?\\d{2}:\\d{2}[,\\.]\\d{3})[^\\n]*");
         
         for (String b : blocks) {
             Matcher m = timePattern.matcher(b);

@@ -33,10 +33,13 @@ public class SubtitleParsingTest extends AppTestBase {
         assertFalse(srt.get(0).matches(4_500));
         assertEquals(3_723_004, srt.get(1).startMs);
 
-        List<SubtitleCue> vtt = parse("WEBVTT\n\n01:02.345 --> 01:03.000\nHola\n");
-        assertEquals(1, vtt.size());
+        List<SubtitleCue> vtt = parse("WEBVTT\n\n01:02.345 --> 01:03.000\nHola\n\n"
+                + "01:04.000 --> 01:05.000 position:10% align:start\nAdiós\n");
+        assertEquals(2, vtt.size());
         assertEquals(62_345, vtt.get(0).startMs);
         assertEquals("Hola", vtt.get(0).text);
+        // Cue settings on the timing line are not cue text.
+        assertEquals("Adiós", vtt.get(1).text);
     }
 
     @Test
