@@ -94,7 +94,7 @@ public class AdManager {
      * Registers a callback to run once the remote config has been fetched (or
      * the fallback has been applied). If already loaded, posts to main thread.
      */
-    public void runWhenConfigReady(Runnable action) {
+    public synchronized void runWhenConfigReady(Runnable action) {
         if (action == null) return;
         if (configLoaded) {
             mainHandler.post(action);
@@ -103,9 +103,10 @@ public class AdManager {
         }
     }
 
-    private void notifyConfigReady() {
-        // The flag is set before the queued callbacks are posted, so any later caller posts
-        // directly instead of adding to a list that is about to be cleared.
+    private synchronized void notifyConfigReady() {
+        // Both methods hold the manager's lock, and the flag is set before the queued callbacks
+        // are posted, so any later caller posts directly instead of adding to a list that is
+        // about to be cleared.
         configLoaded = true;
         for (Runnable cb : configReadyCallbacks) {
             try {

@@ -354,4 +354,10 @@ public class DetailActivity extends AppCompatActivity {
             episodeAdapter.notifyDataSetChanged();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 }
