@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -81,7 +82,7 @@ public class DetailActivity extends AppCompatActivity {
         genreText          = findViewById(R.id.detail_genre);
         synopsisText       = findViewById(R.id.detail_synopsis);
         primaryPlayBtn     = findViewById(R.id.detail_primary_play_btn);
-        com.google.android.material.button.MaterialButton watchlistBtn = findViewById(R.id.detail_btn_watchlist);
+        MaterialButton watchlistBtn = findViewById(R.id.detail_btn_watchlist);
         seriesContainer    = findViewById(R.id.detail_series_container);
         recyclerSeasonPills = findViewById(R.id.recycler_season_pills);
         recyclerEpisodes   = findViewById(R.id.recycler_episodes);
@@ -97,7 +98,7 @@ public class DetailActivity extends AppCompatActivity {
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String q = s != null ? s.toString().trim() : "";
                     if (epSearchClear != null)
-                        epSearchClear.setVisibility(q.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                        epSearchClear.setVisibility(q.isEmpty() ? View.GONE : View.VISIBLE);
                     if (episodeAdapter != null) {
                         // A negative index means nothing matched, and the list is left where it
                         // is.
@@ -125,10 +126,10 @@ public class DetailActivity extends AppCompatActivity {
             AdManager.getInstance().runWhenConfigReady(() -> {
                 if (!isDestroyed() && !isFinishing()) {
                     if (AdManager.getInstance().areAdsEnabled()) {
-                        detailBanner.setVisibility(android.view.View.VISIBLE);
+                        detailBanner.setVisibility(View.VISIBLE);
                         detailBanner.loadAd();
                     } else {
-                        detailBanner.setVisibility(android.view.View.GONE);
+                        detailBanner.setVisibility(View.GONE);
                     }
                 }
             });
@@ -157,7 +158,7 @@ public class DetailActivity extends AppCompatActivity {
         return false;
     }
 
-    private void updateWatchlistBtnState(com.google.android.material.button.MaterialButton btn) {
+    private void updateWatchlistBtnState(MaterialButton btn) {
         if (btn == null) return;
         boolean inWatchlist = isInWatchlist();
         btn.setText(inWatchlist ? "✓ In Library" : "+ Watchlist");
@@ -214,22 +215,22 @@ public class DetailActivity extends AppCompatActivity {
         // Show or hide series-specific panels before details are loaded
         boolean isMovie = item.getSubjectType() == 1 || !item.isSeries();
         if (isMovie) {
-            seriesContainer.setVisibility(android.view.View.GONE);
-            recyclerSeasonPills.setVisibility(android.view.View.GONE);
-            recyclerEpisodes.setVisibility(android.view.View.GONE);
+            seriesContainer.setVisibility(View.GONE);
+            recyclerSeasonPills.setVisibility(View.GONE);
+            recyclerEpisodes.setVisibility(View.GONE);
             primaryPlayBtn.setText("▶  Play Movie");
             primaryPlayBtn.setOnClickListener(v -> startPlayback(item, 0, 0));
         } else {
-            seriesContainer.setVisibility(android.view.View.VISIBLE);
-            recyclerSeasonPills.setVisibility(android.view.View.VISIBLE);
-            recyclerEpisodes.setVisibility(android.view.View.VISIBLE);
+            seriesContainer.setVisibility(View.VISIBLE);
+            recyclerSeasonPills.setVisibility(View.VISIBLE);
+            recyclerEpisodes.setVisibility(View.VISIBLE);
             primaryPlayBtn.setText("▶  Play S1 E1");
             primaryPlayBtn.setOnClickListener(v -> startPlayback(item, 1, 1));
         }
     }
 
     private void fetchDetails() {
-        loadingSpinner.setVisibility(android.view.View.VISIBLE);
+        loadingSpinner.setVisibility(View.VISIBLE);
 
         // The detail request runs off the main thread. Every view change is posted back with
         // runOnUiThread.
@@ -237,7 +238,7 @@ public class DetailActivity extends AppCompatActivity {
             try {
                 MovieBoxApi.DetailData data = MovieBoxApi.getInstance().getDetail(item.getId());
                 runOnUiThread(() -> {
-                    loadingSpinner.setVisibility(android.view.View.GONE);
+                    loadingSpinner.setVisibility(View.GONE);
                     // With no usable data, the title, rating and playback set up by
                     // renderBasicInfo stay as they were.
                     if (data == null || data.item == null) return;
@@ -258,9 +259,9 @@ public class DetailActivity extends AppCompatActivity {
                         item.setSubjectType(1);
                         if (data.item != null) data.item.setSubjectType(1);
                         if (data.seasons != null) data.seasons.clear();
-                        seriesContainer.setVisibility(android.view.View.GONE);
-                        recyclerSeasonPills.setVisibility(android.view.View.GONE);
-                        recyclerEpisodes.setVisibility(android.view.View.GONE);
+                        seriesContainer.setVisibility(View.GONE);
+                        recyclerSeasonPills.setVisibility(View.GONE);
+                        recyclerEpisodes.setVisibility(View.GONE);
                         primaryPlayBtn.setText("▶  Play Movie");
                         primaryPlayBtn.setOnClickListener(v -> startPlayback(item, 0, 0));
                     } else {
@@ -302,9 +303,9 @@ public class DetailActivity extends AppCompatActivity {
                             }
                         }
 
-                        seriesContainer.setVisibility(android.view.View.VISIBLE);
-                        recyclerSeasonPills.setVisibility(android.view.View.VISIBLE);
-                        recyclerEpisodes.setVisibility(android.view.View.VISIBLE);
+                        seriesContainer.setVisibility(View.VISIBLE);
+                        recyclerSeasonPills.setVisibility(View.VISIBLE);
+                        recyclerEpisodes.setVisibility(View.VISIBLE);
                         seasonPillAdapter.setSeasons(data.seasons);
                         currentSeason = data.seasons.get(0).season;
                         // A season with no episodes still offers E1 on the play button.
@@ -319,7 +320,7 @@ public class DetailActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    loadingSpinner.setVisibility(android.view.View.GONE);
+                    loadingSpinner.setVisibility(View.GONE);
                     synopsisText.setText("Synopsis temporarily unavailable.");
                 });
             }

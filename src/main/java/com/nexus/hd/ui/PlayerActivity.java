@@ -377,7 +377,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void notifyPlayerStreamError(String message) {
         runOnUiThread(() -> {
-            android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             finish();
         });
     }
