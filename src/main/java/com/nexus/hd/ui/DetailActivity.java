@@ -312,8 +312,7 @@ public class DetailActivity extends AppCompatActivity {
                         int firstEp = data.seasons.get(0).episodes.isEmpty() ? 1
                                 : data.seasons.get(0).episodes.get(0).getNumber();
                         primaryPlayBtn.setText("▶  Play S" + currentSeason + " E" + firstEp);
-                        final int fEp = firstEp;
-                        primaryPlayBtn.setOnClickListener(v -> startPlayback(item, currentSeason, fEp));
+                        primaryPlayBtn.setOnClickListener(v -> startPlayback(item, currentSeason, firstEp));
                         episodeAdapter.setSubjectId(item.getId());
                         episodeAdapter.setEpisodes(data.seasons.get(0).episodes);
                     }

@@ -168,12 +168,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         int epNum = ep.getNumber();
         boolean isWatched = PlayerActivity.isEpisodeWatched(context, subjectId, season, epNum);
 
-        int displayEpNum = epNum;
-
         // Both branches set every styled property because recycled holders keep the previous
         // episode's state.
         if (isWatched) {
-            holder.numberBadge.setText("✓ Ep " + displayEpNum);
+            holder.numberBadge.setText("✓ Ep " + epNum);
             holder.numberBadge.setTextColor(ContextCompat.getColor(context, R.color.accent_green));
             holder.watchedChip.setVisibility(View.VISIBLE);
             holder.watchedBadge.setVisibility(View.VISIBLE);
@@ -183,7 +181,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
             holder.title.setAlpha(0.75f);
             holder.playIcon.setColorFilter(ContextCompat.getColor(context, R.color.accent_green));
         } else {
-            holder.numberBadge.setText("Episode " + displayEpNum);
+            holder.numberBadge.setText("Episode " + epNum);
             holder.numberBadge.setTextColor(ContextCompat.getColor(context, R.color.accent_cyan));
             holder.watchedChip.setVisibility(View.GONE);
             holder.watchedBadge.setVisibility(View.GONE);
