@@ -251,13 +251,13 @@ public class DetailActivity extends AppCompatActivity {
                     // No seasons, or an empty list, counts as a movie. This is what lets the
                     // series branch below read seasons.get(0) without a size check.
                     boolean isMovieFromApi = (item.getSubjectType() == 1) ||
-                                            (data.item != null && data.item.getSubjectType() == 1) ||
+                                            (data.item.getSubjectType() == 1) ||
                                             (data.seasons == null || data.seasons.isEmpty());
 
                     if (isMovieFromApi) {
                         // Hide series panel for movies
                         item.setSubjectType(1);
-                        if (data.item != null) data.item.setSubjectType(1);
+                        data.item.setSubjectType(1);
                         if (data.seasons != null) data.seasons.clear();
                         seriesContainer.setVisibility(View.GONE);
                         recyclerSeasonPills.setVisibility(View.GONE);
